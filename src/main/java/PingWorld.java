@@ -89,6 +89,20 @@ public class PingWorld extends JDesktopPane {
 			}
 		};
 
+		// The colour map is read before the plots start their commands, so that no value finds
+		// it empty.
+		if (summary != null) {
+			List map = summary.getChildren("ColorMap");
+			Iterator i1 = map.iterator();
+			while (i1.hasNext()) {
+				Element colorMap = (Element) i1.next();
+				// A missing lessThan gives NaN, which makes this entry a catch-all.
+				double value = Plotter.doubleValue(colorMap, "lessThan", Double.NaN);
+				Color color = Plotter.colorValue(colorMap, "color");
+				table.addColorMap(value, color);
+			}
+		}
+
 		List plots = world.getChildren("UTHPlotter");
 		Iterator i = plots.iterator();
 		while (i.hasNext()) {
@@ -213,16 +227,6 @@ public class PingWorld extends JDesktopPane {
 				(int) (sopacity*255)
 			);
 		
-			List map = summary.getChildren("ColorMap");
-			Iterator i1 = map.iterator();
-			while (i1.hasNext()) {
-				Element colorMap = (Element) i1.next();
-				// A missing lessThan gives NaN, which makes this entry a catch-all.
-				double value = Plotter.doubleValue(colorMap, "lessThan", Double.NaN);
-				Color color = Plotter.colorValue(colorMap, "color");
-				table.addColorMap(value, color);
-			}
-			
 			if (showBorder) {
 				JInternalFrame tf = new JInternalFrame(title);
 				// The frame must be added before pack and show so that it appears on this desktop.
@@ -371,8 +375,8 @@ public class PingWorld extends JDesktopPane {
 		}
 		
 		void addTableEntry(REMatcher matcher, String title) {
-			// Every row icon is 10 pixels, whatever size the table was built with.
-			StatusIcon icon = new StatusIcon(matcher, 10);
+			// Every row icon is as large as the size the table was built with.
+			StatusIcon icon = new StatusIcon(matcher, size);
 			JLabel label = new JLabel(title, icon, JLabel.LEFT);
 			icon.setLabel(label);
 			add(label);
