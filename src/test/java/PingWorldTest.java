@@ -49,6 +49,9 @@ public class PingWorldTest {
 
 	@Test
 	public void startOpensTheWindowWithItsExitMenu() throws Exception {
+		// MouseEvent's class initialiser takes the AWT lock; run on the event thread once the window
+		// shows, it can deadlock with the X event thread, so it runs first.
+		Class.forName("java.awt.event.MouseEvent");
 		try {
 			PingWorld.main(new String[0]);
 			fail();

@@ -28,7 +28,7 @@ public class Command implements Runnable {
 	/**
 	 * Starts the process; its output is read on a thread of its own.
 	 */
-	public void start() throws IOException {
+	public synchronized void start() throws IOException {
 		process = new ProcessBuilder(commandLine).redirectErrorStream(true).start();
 		Thread reader = new Thread(this, commandLine[0]);
 		reader.setDaemon(true);
@@ -50,9 +50,9 @@ public class Command implements Runnable {
 	}
 
 	/**
-	 * Ends the process and waits until it is gone.
+	 * Ends the process and waits until it is gone; a stop during start waits for the process.
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		if (process == null) return;
 		process.destroy();
 		try {
