@@ -152,15 +152,15 @@ public class PingWorld extends JDesktopPane {
 					} else if (align.equalsIgnoreCase("bottom")) {
 						valign = SwingUtilities.TOP;		
 					}
-					JLabel test = new JLabel(label);
-					test.setIcon(new LegendIcon(iconSize, color));
-					test.setHorizontalTextPosition(halign);
-					test.setVerticalTextPosition(valign);
-					test.setFont(new Font("dialog", Font.BOLD,  fontSize));
-					PingWorld.this.add(test);
-					Dimension ls = test.getPreferredSize();
-					test.setBounds(x, y, ls.width, ls.height);
-					test.setVisible(true);
+					JLabel desktopLabel = new JLabel(label);
+					desktopLabel.setIcon(new LegendIcon(iconSize, color));
+					desktopLabel.setHorizontalTextPosition(halign);
+					desktopLabel.setVerticalTextPosition(valign);
+					desktopLabel.setFont(new Font("dialog", Font.BOLD,  fontSize));
+					PingWorld.this.add(desktopLabel);
+					Dimension ls = desktopLabel.getPreferredSize();
+					desktopLabel.setBounds(x, y, ls.width, ls.height);
+					desktopLabel.setVisible(true);
 				}
 				
 				protected void addCommand(Command cmd) {
