@@ -74,7 +74,7 @@ public class PingWorld extends JDesktopPane {
 		int size = 20;
 		Element summary = world.getChild("Summary");
 		if (summary != null)
-			size = Plotter.intValue(summary, "iconSize", 20);
+			size = Plotter.intValue(summary, "iconSize", size);
 
 		final PingTable table = new PingTable(size) {
 			public void paint(Graphics g) {
