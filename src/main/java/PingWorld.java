@@ -81,8 +81,7 @@ public class PingWorld extends JDesktopPane {
 				// A component with setOpaque(false) gets no background from Swing. Filling it here
 				// lets the translucent colour show the desktop image through.
 				if (!showBorder) {
-					Color c = getBackground();
-					g.setColor(c);
+					g.setColor(getBackground());
 					g.fillRect(0, 0, getWidth(), getHeight());
 				}
 				super.paint(g);
@@ -181,8 +180,7 @@ public class PingWorld extends JDesktopPane {
 			JPanel c = new JPanel(new BorderLayout()) {
 				public void paint(Graphics g) {
 					if (!showBorder) {
-						Color c = getBackground();
-						g.setColor(c);
+						g.setColor(getBackground());
 						g.fillRect(0, 0, getWidth(), getHeight());
 					}
 					super.paint(g);
@@ -278,8 +276,7 @@ public class PingWorld extends JDesktopPane {
 		}
 
 		public void match(CommandEvent e) {
-			double curValue = e.getValue();
-			Color newColor = colorMap(curValue);
+			Color newColor = colorMap(e.getValue());
 			if (newColor != currentColor) {
 				currentColor = newColor;
 				repaint();
@@ -438,8 +435,7 @@ public class PingWorld extends JDesktopPane {
 			}
 
 			public void match(CommandEvent e) {
-				double curValue = e.getValue();
-				Color newColor = colorMap(curValue);
+				Color newColor = colorMap(e.getValue());
 				// This is an identity comparison. colorMap hands back the same Color instances, so
 				// only a real change of band triggers a repaint.
 				if (newColor != currentColor) {
